@@ -32,9 +32,10 @@ public class EwfTableRow
         }
     }
 
-    public Object getValue(String columnName)
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(String columnName)
     {
-        return map.get(columnName);
+        return (T) map.get(columnName);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.garnolor.adt.core.IEwfTaskExecutable;
 import com.garnolor.adt.core.IEwfTaskExecutionContext;
 import com.garnolor.adt.core.TaskResult;
 import com.garnolor.adt.internal.core.runtime.EwfExpressionProcessingException;
+import com.garnolor.adt.runtime.config.PathVariableBean;
 import com.garnolor.adt.task.base.KeyValueMapping;
 import com.garnolor.adt.task.process.BootstrapJar;
 import com.garnolor.adt.task.process.EwfAsProcessTaskBase;

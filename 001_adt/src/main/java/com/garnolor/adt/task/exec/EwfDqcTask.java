@@ -9,13 +9,13 @@ import com.garnolor.adt.core.IEwfTaskExecutionContext;
 import com.garnolor.adt.core.TaskResult;
 import com.garnolor.adt.internal.core.runtime.EwfExpressionProcessingException;
 import com.garnolor.adt.internal.core.runtime.EwfRuntimeException;
+import com.garnolor.adt.runtime.config.PathVariableBean;
 import com.garnolor.adt.task.base.KeyValueMapping;
 import com.garnolor.adt.tools.CombinedLogger;
 import com.garnolor.adt.tools.EwfLogTools;
 import com.garnolor.adt.tools.TimeCounter;
 import com.garnolor.adt.variables.VarValue;
 import com.garnolor.dqc.commons.annotations.DisableProtocol;
-import com.garnolor.dqc.commons.annotations.DisplayExpression;
 import com.garnolor.dqc.commons.annotations.DisplayName;
 import com.garnolor.dqc.commons.annotations.DisplayPriority;
 import com.garnolor.dqc.commons.annotations.Expanded;
@@ -255,28 +255,4 @@ public class EwfDqcTask implements IEwfTaskExecutableConfig {
         }
     }
 
-    @DisplayExpression("${name}")
-    public static class PathVariableBean {
-        private String name;
-        private String value;
-
-        @Required
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        @Required
-        @WorkflowExpression(semiExpression = true)
-        public String getValue() {
-            return value;
-        }
-
-        public void setValue(String value) {
-            this.value = value;
-        }
-    }
 }

@@ -2,6 +2,7 @@ package com.garnolor.adt.task.exec;
 
 import com.garnolor.adt.core.IEwfTaskExecutable;
 import com.garnolor.adt.core.IEwfTaskExecutionContext;
+import com.garnolor.adt.runtime.config.PathVariableBean;
 import com.garnolor.adt.task.base.KeyValueMapping;
 
 /**
@@ -10,10 +11,10 @@ import com.garnolor.adt.task.base.KeyValueMapping;
  */
 public abstract class EwfDqcTaskInstanceBase implements IEwfTaskExecutable{
   protected IEwfTaskExecutionContext taskContext;
-  protected EwfDqcTask.PathVariableBean[] pathVars;
+  protected PathVariableBean[] pathVars;
   protected KeyValueMapping.Parameter[] variables;
 
-  public EwfDqcTaskInstanceBase(KeyValueMapping.Parameter[] variables, EwfDqcTask.PathVariableBean[] pathVariables, IEwfTaskExecutionContext taskContext ) {
+  public EwfDqcTaskInstanceBase(KeyValueMapping.Parameter[] variables, PathVariableBean[] pathVariables, IEwfTaskExecutionContext taskContext ) {
     this.taskContext = taskContext;
     pathVars = pathVariables;
     this.variables = variables;

@@ -424,7 +424,6 @@ public class WorkflowRuntimeInstanceRegistry {
             markStartedOrFailed();
         }
 
-    	@Override
         public void executionFailed(Throwable t) {
             markStartedOrFailed();
             finalizeActiveInstance();

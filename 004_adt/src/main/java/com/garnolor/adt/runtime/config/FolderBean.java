@@ -1,0 +1,7 @@
+package com.garnolor.adt.runtime.config;
+
+/**
+ * Item of WorkflowConfigBean; it holds nothing the configuration reads yet.
+ */
+public class FolderBean {
+}

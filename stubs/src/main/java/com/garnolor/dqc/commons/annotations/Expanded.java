@@ -1,0 +1,12 @@
+// Stand-in for the host platform's @Expanded annotation: the property is shown expanded in editors.
+package com.garnolor.dqc.commons.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface Expanded {
+}

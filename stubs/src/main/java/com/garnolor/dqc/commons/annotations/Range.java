@@ -1,0 +1,13 @@
+// Stand-in for the host platform's @Range annotation: numeric bounds of a property.
+package com.garnolor.dqc.commons.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface Range {
+    long lowerBound() default Long.MIN_VALUE;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's server component category: the message key of the category.
+package com.garnolor.dqc.model.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({})
+public @interface ServerComponentCategory {
+
+    String value();
+}
