@@ -32,7 +32,7 @@ public interface IResource {
     long getSize();
 
     /** Time of last modification in milliseconds, 0 when unknown. */
-    long lastModified();
+    long lastModified() throws IOException;
 
     /** The folder containing this resource, or null at the top. */
     IResource getParentResource();
