@@ -113,7 +113,8 @@ public class EwfExpressionTools {
             return null;
         }
 
-        input = pathvarReplace(input);
+        // ${...} is no expression in unix style, so path variables become text expressions there
+        input = unixSafe ? input.replaceAll("pathvar://(\\w+)", "\\$#{ewfGetPathVariable('$1')}") : pathvarReplace(input);
 
         IEwfExpressionParserNode result = parseExpression(input, null, unixSafe);
 

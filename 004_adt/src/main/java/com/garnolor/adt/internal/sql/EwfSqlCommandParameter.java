@@ -147,8 +147,8 @@ public class EwfSqlCommandParameter {
 	 * @throws SQLException
 	 */
 	public Object readFromStatement(CallableStatement statement) throws SQLException {
-		// Converts using the class of the data type object; dataType is null for input parameters,
+		// Converts to the value class of the data type; dataType is null for input parameters,
 		// so this throws for them.
-		return EwfSqlUtils.fromSqlObject(strategy.fromSqlStatement(index, statement), dataType.getClass());
+		return EwfSqlUtils.fromSqlObject(strategy.fromSqlStatement(index, statement), dataType.getTypeClass());
 	}
 }

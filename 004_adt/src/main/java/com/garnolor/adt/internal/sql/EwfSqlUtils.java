@@ -78,11 +78,9 @@ public class EwfSqlUtils {
             case Types.BIGINT: {
                 return BigInteger.class;
             }
-            // NUMERIC and REAL map to the abstract Number class, which fromSqlObject then narrows
-            // with intValue.
             case Types.NUMERIC:
             case Types.REAL: {
-                return Number.class;
+                return BigDecimal.class;
             }
             case Types.DECIMAL: {
                 return BigDecimal.class;
@@ -190,8 +188,7 @@ public class EwfSqlUtils {
     }
 
     /**
-     * The declared data type comes from simpleSqlTypeToDataType, so NUMERIC is typed FLOAT though
-     * its value was converted to an Integer.
+     * The declared data type comes from simpleSqlTypeToDataType.
      */
     public static VarValue fromResultSet(Object o, int sqlType) {
         // currently it just converts objects

@@ -78,9 +78,10 @@ public class EwfRunBDEPlanTask extends EwfHadoopTask implements IEwfAsProcessCon
   private Hadoop hadoopCluster(IEwfTaskExecutionContext ctx){
     IContributedSupportRegistry registry = (IContributedSupportRegistry) ctx.getExecutionContext().getService(IContributedSupportRegistry.class);
     com.garnolor.dqc.tasks.hadoop.support.IHadoopSupport support = (com.garnolor.dqc.tasks.hadoop.support.IHadoopSupport) registry.getSupport(IHadoopSupport.class);
-    // Returns whatever the support yields for the configured name; a null cluster is not caught
-    // here and only fails later, when setJavaCommand reads its configuration.
-    return support.getHadoopByName(getHadoopSource());
+    // Returns whatever the support yields for the configured name (a semi-expression, evaluated
+    // here); a null cluster is not caught here and only fails later, when setJavaCommand reads its
+    // configuration.
+    return support.getHadoopByName(ctx.evaluateEwfSemiExpressionToString(getHadoopSource(), false));
    }
   
   

@@ -11,6 +11,7 @@ import com.garnolor.dqc.resources.local.IFileSystem;
 import com.garnolor.dqc.resources.local.PathException;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Accepted paths: plain paths (absolute, or relative to the first root), {@code file://...} and
@@ -53,6 +54,16 @@ public class DefaultFileSystem implements IFileSystem {
         } catch (PathException e) {
             throw new ResourcePathException(e.getMessage(), e);
         }
+    }
+
+    /** Names the roots and the path variables. */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (PathVariable pv : pathVariables) {
+            sb.append(sb.length() == 0 ? "" : ", ").append(pv.getName()).append('=').append(pv.getValue());
+        }
+        return "roots " + Arrays.toString(roots) + ", path variables {" + sb + "}";
     }
 
     private File toFile(Path path) throws PathException {

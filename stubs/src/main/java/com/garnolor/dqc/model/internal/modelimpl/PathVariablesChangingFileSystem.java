@@ -10,13 +10,16 @@ import com.garnolor.dqc.resources.local.PathException;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class PathVariablesChangingFileSystem extends DelegatingFileSystem {
 
+    private final IFileSystem parent;
     private final Map<String, File> variables;
 
     public PathVariablesChangingFileSystem(IFileSystem parent, Map<String, File> variables) {
         super(parent);
+        this.parent = parent;
         this.variables = variables == null ? new HashMap<String, File>() : new HashMap<String, File>(variables);
     }
 
@@ -30,6 +33,12 @@ public class PathVariablesChangingFileSystem extends DelegatingFileSystem {
     public IResource getResource(Path path) throws ResourcePathException {
         File f = overlay(path);
         return f != null ? DefaultFileSystem.toResource(f) : super.getResource(path);
+    }
+
+    /** Names the overlay's path variables (sorted) and the parent file system. */
+    @Override
+    public String toString() {
+        return "path variables " + new TreeMap<String, File>(variables) + " over " + parent;
     }
 
     private File overlay(Path path) {
