@@ -4,10 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Id generator that keeps the last given id in a file, so ids keep increasing across restarts.
- * Ids are decimal numbers starting at 1.
+ * Ids are decimal numbers starting at 1; one generator per counter file (calls are synchronized).
  */
 public class RuntimeInstanceIdGenerator implements IIdGenerator {
 
@@ -22,16 +23,14 @@ public class RuntimeInstanceIdGenerator implements IIdGenerator {
 	public synchronized String getNextId() {
 		try {
 			if (lastId < 0) {
-				lastId = 0;
-				if (counterFile.exists()) {
-					String text = new String(Files.readAllBytes(counterFile.toPath()), StandardCharsets.UTF_8).trim();
-					if (!text.isEmpty()) {
-						lastId = Long.parseLong(text);
-					}
-				}
+				String text = counterFile.exists() ? new String(Files.readAllBytes(counterFile.toPath()), StandardCharsets.UTF_8).trim() : "";
+				lastId = text.isEmpty() ? 0 : Long.parseLong(text);
 			}
 			lastId++;
-			Files.write(counterFile.toPath(), Long.toString(lastId).getBytes(StandardCharsets.UTF_8));
+			// written beside and moved over the counter, so a crash never leaves it half written
+			File tmp = new File(counterFile.getPath() + ".tmp");
+			Files.write(tmp.toPath(), Long.toString(lastId).getBytes(StandardCharsets.UTF_8));
+			Files.move(tmp.toPath(), counterFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 			return Long.toString(lastId);
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot write id counter file " + counterFile.getAbsolutePath(), e);
