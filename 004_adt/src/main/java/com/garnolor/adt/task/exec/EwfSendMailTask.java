@@ -289,6 +289,8 @@ public class EwfSendMailTask implements IEwfTaskExecutableConfig {
                 session = Session.getInstance(properties);
             } else {
                 password = password == null ? "" : password;
+                // Without this JavaMail never logs in, whatever the authenticator.
+                properties.setProperty("mail.smtp.auth", "true");
                 session = Session.getInstance(properties, new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {

@@ -6,14 +6,16 @@ import com.garnolor.dqc.model.internal.modelimpl.config.PathVariable;
 
 /**
  * Runtime configuration of an engine run: file system roots, path variables, data sources and
- * database drivers, the resources folder, named resources, contributed supports (each names its
- * class) and the parallelism level.
+ * database drivers, URL and SMTP server resources, the resources folder, named resources, contributed
+ * supports (each names its class) and the parallelism level.
  */
 public class RuntimeConfiguration {
     private String[] fsRoots;
     private PathVariable[] pathVariables;
     private DataSourceConfig[] dataSources;
     private DatabaseDriverConfig[] databaseDrivers;
+    private UrlResourceConfig[] urlResources;
+    private SmtpResourceConfig[] smtpResources;
     private String resourcesFolder;
     private ResourceConfiguration[] resources;
     private IContributedSupport[] contributedSupports;
@@ -49,6 +51,22 @@ public class RuntimeConfiguration {
 
     public void setDatabaseDrivers(DatabaseDriverConfig[] databaseDrivers) {
         this.databaseDrivers = databaseDrivers;
+    }
+
+    public UrlResourceConfig[] getUrlResources() {
+        return urlResources;
+    }
+
+    public void setUrlResources(UrlResourceConfig[] urlResources) {
+        this.urlResources = urlResources;
+    }
+
+    public SmtpResourceConfig[] getSmtpResources() {
+        return smtpResources;
+    }
+
+    public void setSmtpResources(SmtpResourceConfig[] smtpResources) {
+        this.smtpResources = smtpResources;
     }
 
     public String getResourcesFolder() {

@@ -1,12 +1,16 @@
 // Stand-in for the host platform's runtime configuration helper: reads the -runtimeConfig file and builds registries from it.
 package com.garnolor.dqc.processor.bin.config;
 
+import com.garnolor.dqc.commons.smtp.ISmtpResource;
 import com.garnolor.dqc.commons.sql.DatabaseDriverConfiguration;
 import com.garnolor.dqc.commons.sql.util.DatabaseDriverRegistry;
 import com.garnolor.dqc.commons.sql.util.IDatabaseDriverRegistry;
+import com.garnolor.dqc.commons.url.IUrlResource;
 import com.garnolor.dqc.commons.util.reflect.BeanUtil;
 import com.garnolor.dqc.model.environment.contribution.IContributedSupport;
 import com.garnolor.dqc.model.environment.contribution.IContributedSupportRegistry;
+import com.garnolor.dqc.model.environment.contribution.ISmtpSupport;
+import com.garnolor.dqc.model.environment.contribution.IUrlResourceSupport;
 import com.garnolor.dqc.model.internal.modelimpl.contribution.DefaultContributedSupportRegistry;
 
 import java.io.BufferedInputStream;
@@ -14,6 +18,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 public class RuntimeConfigurationHelper {
 
@@ -44,9 +50,26 @@ public class RuntimeConfigurationHelper {
         return cfg;
     }
 
-    /** @return registry of the contributed supports the configuration declares (found by the interfaces they implement) */
+    /**
+     * @return registry of the contributed supports the configuration declares (found by the interfaces they
+     *         implement), with the URL and SMTP server resources of the configuration by name
+     */
     public static IContributedSupportRegistry createContributedSupportRegistry(RuntimeConfiguration cfg) {
         DefaultContributedSupportRegistry registry = new DefaultContributedSupportRegistry();
+        final Map<String, IUrlResource> urls = new HashMap<String, IUrlResource>();
+        if (cfg.getUrlResources() != null) {
+            for (UrlResourceConfig url : cfg.getUrlResources()) {
+                urls.put(url.getName(), url.toUrlResource());
+            }
+        }
+        final Map<String, ISmtpResource> smtps = new HashMap<String, ISmtpResource>();
+        if (cfg.getSmtpResources() != null) {
+            for (SmtpResourceConfig smtp : cfg.getSmtpResources()) {
+                smtps.put(smtp.getName(), smtp);
+            }
+        }
+        registry.registerSupport(IUrlResourceSupport.class, urls::get);
+        registry.registerSupport(ISmtpSupport.class, smtps::get);
         IContributedSupport[] supports = cfg.getContributedSupports();
         if (supports != null) {
             for (IContributedSupport support : supports) {
