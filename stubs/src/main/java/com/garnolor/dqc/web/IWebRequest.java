@@ -44,7 +44,7 @@ public interface IWebRequest {
     /** Content type of the request body with its parameters (charset, action), or null. */
     MimeType getContentType();
 
-    /** The user of the request, or null when anonymous. */
+    /** The user of the request; without a login an identity named "anonymous" with no roles. */
     IIdentity getUserIdentity();
 
     void setAttribute(String name, Object value);

@@ -403,7 +403,8 @@ class SoapDownloader {
             for (AbortTask task : tasks) {
                 task.abort();
             }
-
+            // The timer thread ends with the configuration.
+            timer.cancel();
         }
 
     }

@@ -51,8 +51,9 @@ public class ComplexService extends AbstractPmeService {
 
 		public TheInstance(IPmeConfigContext ctx) throws PmeConfigException {
 			this.artifacts = new ArtifactContainer(ctx);
-			// With no steps configured the handler returns its input unchanged; artifacts are not
-			// registered on this path.
+			artifacts.registerArtifact(ComplexService.this.getWsdl(), "wsdl");
+			artifacts.registerArtifact(ComplexService.this.getDescriptionFile(), "description");
+			// With no steps configured the handler returns its input unchanged.
 			if (steps == null) {
 				stepInstances = new IPmeComplexStepConfig.IPmeComplexStep[] {};
 				return;
@@ -63,8 +64,6 @@ public class ComplexService extends AbstractPmeService {
 				// requests.
 				stepInstances[i] = steps[i].createStep(ctx);
 			}
-			artifacts.registerArtifact(ComplexService.this.getWsdl(), "wsdl");
-			artifacts.registerArtifact(ComplexService.this.getDescriptionFile(), "description");
 		}
 
 

@@ -7,6 +7,7 @@ import com.garnolor.dqc.commons.security.IIdentity;
 import com.garnolor.dqc.commons.util.MultiHashMap;
 import com.garnolor.dqc.io.commons.MimeType;
 import com.garnolor.dqc.server.ServerRuntimeException;
+import com.garnolor.dqc.web.AuthorizationException;
 import com.garnolor.dqc.web.IHttpDispatcher;
 import com.garnolor.dqc.web.IListenerProxy;
 import com.garnolor.dqc.web.IWebRequest;
@@ -191,6 +192,15 @@ public class ServerHttp implements IHttpDispatcher, IWebConsole {
                     request.prefix = prefix;
                     handler.handleRequest(request);
                 }
+            }
+        } catch (AuthorizationException e) {
+            // A handler refused the user: 401 with a challenge when there was no login, else 403.
+            if (!request.sent) {
+                boolean login = ex.getRequestHeaders().getFirst("Authorization") != null;
+                if (!login) {
+                    ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"server\"");
+                }
+                request.setResponseStatus(login ? 403 : 401, null);
             }
         } catch (Throwable t) {
             logger.warn("HTTP request " + ex.getRequestURI() + " failed", t);
@@ -394,10 +404,12 @@ public class ServerHttp implements IHttpDispatcher, IWebConsole {
                         super.out.flush();
                     }
 
+                    /** Before the first byte nothing is sent: the status may still change (finish sends it). */
                     @Override
                     public void close() throws IOException {
-                        send(-2);
-                        super.out.close();
+                        if (sent) {
+                            super.out.close();
+                        }
                     }
                 };
             }

@@ -125,8 +125,9 @@ public abstract class AbstractWebReceiver implements IPmeReceiver
                                                                                   
         debugRecord = execCtx.getDebugRecord();
         // When debug is on, the wrapper captures request and response bytes. All later reads and
-        // writes must go through loggingRequest so that they are logged.
-        loggingRequest = createLoggingRequest(request, debugRecord, charset,
+        // writes must go through loggingRequest so that they are logged; without a charset
+        // parameter they are logged as UTF-8.
+        loggingRequest = createLoggingRequest(request, debugRecord, charset != null ? charset : "utf-8",
           "SoapWebReceiver:'" + location + "'");
         Element inputEl = getInputData(loggingRequest, execCtx, charset, handler.getName());
         if (inputEl == null)

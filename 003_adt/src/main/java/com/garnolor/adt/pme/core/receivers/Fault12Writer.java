@@ -62,8 +62,9 @@ public class Fault12Writer implements IPmeFaultWriter {
 
 	
 	private void writeFaultInt(IWebRequest request, boolean serverError, int subcode, String detail, String faultString) throws IOException {
-		// Unlike Fault11Writer, the fault string is not resolved through getFaultString, so a
-		// version mismatch gets a null reason phrase and Text.
+		// Resolved like in Fault11Writer, so a version mismatch gets "Version mismatch" as reason
+		// phrase and Text.
+		faultString = FaultWriterUtils.getFaultString(faultString, subcode);
 		request.setResponseStatus(500, faultString);
 		request.setResponseHeader("Content-Type", "text/xml; charset=utf-8");
 		OutputStream os = request.getOutputStream();
