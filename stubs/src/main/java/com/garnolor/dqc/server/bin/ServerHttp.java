@@ -225,7 +225,7 @@ public class ServerHttp implements IHttpDispatcher, IWebConsole {
         Container container = new Container();
         if (handler != null && rest.equals(page) && "GET".equals(request.getMethod())) {
             // a page is addressed as a folder, so that its relative links stay below it
-            request.setResponseHeader("Location", path + "/");
+            request.setResponseHeader("Location", path + "/" + (request.getQueryString() != null ? "?" + request.getQueryString() : ""));
             request.setResponseStatus(302, null);
             return;
         } else if (handler != null) {
