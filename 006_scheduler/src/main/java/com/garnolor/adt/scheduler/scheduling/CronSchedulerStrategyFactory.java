@@ -29,11 +29,14 @@ public class CronSchedulerStrategyFactory {
     }
 
     /**
-     * Missing trailing fields stay null, which makes calculateNextSchedule fail on the length
-     * check; an empty field gives an empty array and so no next run.
+     * Exactly four fields are required, so a missing or extra field is a syntax error; an empty
+     * field gives an empty array and so no next run.
      */
     public static CronScheduler createScheduler(String schedulingDefinition) throws ParseException {
         String parts[] = StringUtil.split(schedulingDefinition, ' ');
+        if (parts.length != 4) {
+            throw new ParseException("illegal specification: '" + schedulingDefinition + "'", 0);
+        }
         int minute[] = null, hour[] = null, week[] = null, month[] = null;
         
         if (parts.length > 0) {

@@ -15,6 +15,8 @@ public class FileUtil {
      * @throws IOException when a file or directory cannot be deleted
      */
     public static void deleteDir(File dir, boolean deleteSelf) throws IOException {
+        // "dir/." names the directory too, but java.io cannot delete it under that name
+        dir = dir.getAbsoluteFile().toPath().normalize().toFile();
         File[] children = dir.listFiles();
         if (children != null) {
             for (File child : children) {
