@@ -1,6 +1,7 @@
 // Stand-in for the host platform's resource path: "protocol:path" text; a path without a protocol is a "file" path.
 package com.garnolor.dqc.commons.paths;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +39,17 @@ public class Path {
     /** The path without its protocol. */
     public String getPath() {
         return path;
+    }
+
+    /** Paths are equal when they have the same protocol (in any case) and the same path. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Path && ((Path) o).protocol.equalsIgnoreCase(protocol) && ((Path) o).path.equals(path);
+    }
+
+    @Override
+    public int hashCode() {
+        return protocol.toLowerCase(Locale.ROOT).hashCode() * 31 + path.hashCode();
     }
 
     @Override

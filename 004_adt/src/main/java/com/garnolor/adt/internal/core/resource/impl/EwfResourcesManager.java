@@ -47,7 +47,9 @@ public class EwfResourcesManager
   
   public void start()
   {
-    // Must run before allocateRequest, which throws while the dispatcher is not dispatching.
+    // Must run before allocateRequest, which throws while the dispatcher is not dispatching; the
+    // flag is set here, not in the new thread, so that no allocation comes before it.
+    this.dispatcher.dispatching = true;
     Thread t = new Thread(this.dispatcher, "resource management dispatcher");
     t.start();
   }
@@ -138,7 +140,6 @@ public class EwfResourcesManager
     
     public void run()
     {
-      this.dispatching = true;
       while (this.dispatching) {
         synchronized (EwfResourcesManager.this.requests)
         {
