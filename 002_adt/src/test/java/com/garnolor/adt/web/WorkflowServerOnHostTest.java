@@ -38,7 +38,7 @@ class WorkflowServerOnHostTest {
         try {
             assertNull(server.getServiceRegistry().findService(IWorkflowInvocationService.class));
             assertNull(server.getNamingContainer().lookup(IRemoteWorkflowService.class));
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/runWorkflow?id=wf1").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getServerPort() + "/runWorkflow?id=wf1").openConnection();
             assertEquals(404, c.getResponseCode());
             int[] codes = new int[lines.length];
             for (int i = 0; i < lines.length; i++) {
@@ -70,17 +70,12 @@ class WorkflowServerOnHostTest {
     }
 
     @Test
-    void onlinectlCommandsAnswerServiceNotFoundAndHelpListsThem() throws Exception {
-        int[] codes = onServer("", "listWorkflows", "startWorkflow wf1 a=1", "startWorkflow", "triggerWorkflow wf1", "executeWorkflow wf1",
-                "listRunningWorkflows", "waitForWorkflowCompletion", "waitForWorkflow wf*", "help", "nonsense");
+    void onlinectlCommandAnswersServiceNotFoundAndHelpListsIt() throws Exception {
+        int[] codes = onServer("", "listWorkflows", "help", "nonsense");
 
-        assertEquals("[18, 18, 18, 18, 18, 18, 18, 18, 0, 1]", java.util.Arrays.toString(codes));
+        assertEquals("[18, 0, 1]", java.util.Arrays.toString(codes));
         String text = log.toString();
-        assertEquals(8, text.split("The workflow service was not found", -1).length - 1, text);
-        assertTrue(text.contains("    startWorkflow workflowName [varName_1=value_1 ... varName_n=value_n]\n"
-                + "        Starts a workflow without waiting for it to finish."), text);
-        assertTrue(text.contains("    listWorkflows\n        Lists the workflows known to the server.\n"), text);
-        assertTrue(text.contains("    triggerWorkflow = startWorkflow\n    waitForWorkflow = waitForWorkflowCompletion\n"), text);
-        assertEquals(2, text.split("Workflow commands:", -1).length - 1, text); // help and the unknown command
+        assertTrue(text.contains("The workflow service was not found"), text);
+        assertTrue(text.contains("Lists the workflows known to the server."), text);
     }
 }

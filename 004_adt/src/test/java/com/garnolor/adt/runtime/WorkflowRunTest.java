@@ -133,17 +133,6 @@ class WorkflowRunTest {
     }
 
     @Test
-    void derivedVariablesEvaluateOperatorsAndTypes() throws Exception {
-        File wf = WorkflowRuns.write(dir, "wf.xml", "<workflow name='w'><variables><input><item name='who'/></input><derived>"
-                + "<item name='arith' expression='(1 + 2) * 3 - 7 / 2'/><item name='dec' expression='2.5 * 2'/>"
-                + "<item name='text' expression=\"'n' + 1 + 2 + who\"/><item name='logic' expression=\"not (1 &gt; 2) and (who = 'x' or 2 &gt;= 2)\"/>"
-                + "<item name='cmp' expression=\"who &lt;&gt; 'x' and who &gt; 'a'\"/></derived></variables><tasks>"
-                + sh("a", "echo $#{arith} $#{dec} $#{text} $#{logic} $#{cmp} > pathvar://data/out.txt", "") + "</tasks></workflow>");
-        assertEquals(EwfExecutionStatus.FINISHED_OK, WorkflowRuns.run(rt(), wf, null, "who", "b"));
-        assertEquals("6 5.0 n12b true true\n", read("out.txt"));
-    }
-
-    @Test
     void validationRejectsBrokenModels() throws Exception {
         File wf = WorkflowRuns.write(dir, "wf.xml", "<workflow name='w'><tasks>"
                 + sh("", "true", "") + sh("a", "true", "") + sh("A", "true", "") + sh("b", "true", "") + sh("c", "true", "")

@@ -16,8 +16,8 @@ import java.util.jar.Manifest;
  * Lays out a host home folder (the folder PathsHelper.getDqcHome() names) for the tasks that start
  * a child JVM: lib/boot/cif-bootstrap-1.0.jar (the bootstrap main), lib/boot/commons-1.0.jar (the
  * launcher main) and lib/host.jar, whose manifest Class-Path names the folder or jar the host
- * stand-ins were loaded from (stubs/target/classes or the stubs jar under Maven, the tt.sh class
- * folder), so the bootstrap's class loader over lib/*.jar finds the plan processor and its engine.
+ * stand-ins were loaded from (stubs/target/classes or the stubs jar under Maven), so the
+ * bootstrap's class loader over lib/*.jar finds the plan processor and its engine.
  */
 public class HostHome {
 

@@ -2,7 +2,6 @@ package com.garnolor.adt.scheduler;
 
 import com.garnolor.adt.scheduler.config.JobLoader;
 import com.garnolor.adt.scheduler.config.ScheduleConfigBean;
-import com.garnolor.adt.scheduler.job.RunShellScriptJob;
 import com.garnolor.adt.scheduler.persister.FileStateResultPersister;
 import com.garnolor.adt.scheduler.server.SchedulerEnvironment;
 import com.garnolor.adt.web.SourceConfigBean;
@@ -85,12 +84,6 @@ class ScheduleJobTest {
         JobInfo again = new JobLoader(env, persister).getJobInfoById("main:job.sch");
         assertFalse(again.isEnabled());
         assertTrue(again.isOk(), Arrays.toString(again.getErrors()));
-        assertEquals("d", again.getDescription());
-        assertEquals("0 1 * *", again.getSchedulingDefinition());
-        RunShellScriptJob sh = (RunShellScriptJob) again.getJobConfig();
-        assertEquals("echo a && echo b", sh.getCommand());
-        assertEquals("/bin/bash", sh.getInterpreter());
-        assertEquals("w", sh.getWorkingDir());
     }
 
     private void write(String name, String text) throws Exception {

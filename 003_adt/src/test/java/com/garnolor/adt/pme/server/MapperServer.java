@@ -80,7 +80,7 @@ final class MapperServer implements AutoCloseable {
 
     /** One HTTP exchange with 127.0.0.1; user is "name:password" for basic auth, or null. */
     Answer request(String method, String path, String contentType, String action, String body, String user) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getServerPort() + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Connection", "close");
         if (user != null) {

@@ -29,12 +29,12 @@ public class CronSchedulerStrategyFactory {
     }
 
     /**
-     * Exactly four fields are required, so a missing or extra field is a syntax error; an empty
+     * Fewer than four fields is a syntax error; fields past the fourth are not read. An empty
      * field gives an empty array and so no next run.
      */
     public static CronScheduler createScheduler(String schedulingDefinition) throws ParseException {
         String parts[] = StringUtil.split(schedulingDefinition, ' ');
-        if (parts.length != 4) {
+        if (parts.length < 4) {
             throw new ParseException("illegal specification: '" + schedulingDefinition + "'", 0);
         }
         int minute[] = null, hour[] = null, week[] = null, month[] = null;

@@ -1,15 +1,11 @@
-// Stand-in for the host platform's health status service: a tree of sensors whose refresh runnables run periodically; shown on the console page "health".
+// Stand-in for the host platform's health status service: a tree of sensors whose refresh runnables run periodically.
 package com.garnolor.dqc.server.bin;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
-import com.garnolor.dqc.commons.messages.IMessageResources;
 import com.garnolor.dqc.server.health.HealthState;
 import com.garnolor.dqc.server.health.spi.IHealthStatusProviderService;
 import com.garnolor.dqc.server.health.spi.ISensorGroupProvider;
 import com.garnolor.dqc.server.health.spi.ISensorProvider;
-import com.garnolor.dqc.web.IWebRequest;
-import com.garnolor.dqc.web.page.IPageHandler;
-import com.garnolor.dqc.web.page.elements.Container;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,7 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class ServerHealth implements IHealthStatusProviderService, IPageHandler {
+public class ServerHealth implements IHealthStatusProviderService {
     private final Group root = new Group("root");
     private final ILogger logger;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -37,26 +33,6 @@ public class ServerHealth implements IHealthStatusProviderService, IPageHandler 
 
     public void stop() {
         timer.shutdownNow();
-    }
-
-    @Override
-    public void doGet(IWebRequest request, Container container, IMessageResources res) {
-        render(root, "", container, res);
-    }
-
-    @Override
-    public void doPost(IWebRequest request, String actionId, Container container, IMessageResources res) {
-        doGet(request, container, res);
-    }
-
-    private void render(Group group, String indent, Container container, IMessageResources res) {
-        for (Sensor s : group.sensors) {
-            container.addParagraph(indent + s.name + ": " + s.state + " " + (s.key == null ? "" : res.getMessage(s.key, s.args)));
-        }
-        for (Group g : group.groups) {
-            container.addParagraph(indent + g.name);
-            render(g, indent + "- ", container, res);
-        }
     }
 
     private final class Group implements ISensorGroupProvider {

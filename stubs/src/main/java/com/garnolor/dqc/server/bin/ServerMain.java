@@ -123,8 +123,6 @@ public class ServerMain implements IServerConfig {
         http = new ServerHttp(cfg.getPort(), cfg.getConsolePath(), messages, this::identity, logger);
         registry.registerService(IHttpDispatcher.class, http);
         registry.registerService(IWebConsole.class, http);
-        http.registerPageHandler("health", health);
-        http.registerMenuItem("Server", "Health", "health/");
         logger.info("folder " + root + ", HTTP on http://127.0.0.1:" + http.getPort() + "/, web console at " + cfg.getConsolePath() + "/");
         startComponents();
     }
@@ -270,11 +268,6 @@ public class ServerMain implements IServerConfig {
             }
         }
         return null;
-    }
-
-    /** The HTTP port the server listens on. */
-    public int getPort() {
-        return http.getPort();
     }
 
     @Override
