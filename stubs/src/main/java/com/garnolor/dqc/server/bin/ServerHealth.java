@@ -1,4 +1,4 @@
-// Stand-in for the host platform's health status service: a tree of sensors whose refresh runnables run periodically.
+// Stand-in for the host platform's health status service: sensor groups and sensors whose refresh runnables run periodically.
 package com.garnolor.dqc.server.bin;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -7,14 +7,12 @@ import com.garnolor.dqc.server.health.spi.IHealthStatusProviderService;
 import com.garnolor.dqc.server.health.spi.ISensorGroupProvider;
 import com.garnolor.dqc.server.health.spi.ISensorProvider;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class ServerHealth implements IHealthStatusProviderService {
-    private final Group root = new Group("root");
+    private final Group root = new Group();
     private final ILogger logger;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "health-sensors");
@@ -36,34 +34,20 @@ public class ServerHealth implements IHealthStatusProviderService {
     }
 
     private final class Group implements ISensorGroupProvider {
-        final String name;
-        final List<Group> groups = new CopyOnWriteArrayList<Group>();
-        final List<Sensor> sensors = new CopyOnWriteArrayList<Sensor>();
-
-        Group(String name) {
-            this.name = name;
-        }
 
         @Override
         public ISensorGroupProvider createSubGroup(String id, String name) {
-            Group g = new Group(name);
-            groups.add(g);
-            return g;
+            return new Group();
         }
 
         @Override
         public ISensorProvider createSensor(String id, String name) {
-            Sensor s = new Sensor(name);
-            sensors.add(s);
-            return s;
+            return new Sensor(name);
         }
     }
 
     private final class Sensor implements ISensorProvider {
         final String name;
-        volatile HealthState state;
-        volatile String key;
-        volatile Object[] args;
 
         Sensor(String name) {
             this.name = name;
@@ -71,13 +55,10 @@ public class ServerHealth implements IHealthStatusProviderService {
 
         @Override
         public void setState(HealthState state) {
-            this.state = state;
         }
 
         @Override
         public void setMessage(String messageKey, Object... args) {
-            this.args = args;
-            this.key = messageKey;
         }
 
         @Override
