@@ -36,6 +36,7 @@ import com.garnolor.dqc.server.health.spi.IHealthStatusProviderService;
 import com.garnolor.dqc.server.interfaces.to.PathVariableTO;
 import com.garnolor.dqc.server.naming.NamingContainer;
 import com.garnolor.dqc.server.services.BaseServerComponent;
+import com.garnolor.dqc.server.services.refreshfs.IVersionedFileSystemService;
 import com.garnolor.dqc.web.IHttpDispatcher;
 import com.garnolor.dqc.web.console.IWebConsole;
 
@@ -118,6 +119,7 @@ public class ServerMain implements IServerConfig {
         fileSystem = new DefaultFileSystem(new File[] {root}, runtime.getPathVariables(), supports);
         registry.registerService(IContributedSupportRegistry.class, supports);
         registry.registerService(IDatabaseSupport.class, new Databases(runtime));
+        registry.registerService(IVersionedFileSystemService.class, new ServerVfs(fileSystem, logger));
         health = new ServerHealth(logger);
         registry.registerService(IHealthStatusProviderService.class, health);
         http = new ServerHttp(cfg.getPort(), cfg.getConsolePath(), messages, this::identity, logger);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's relational layer (compile-only, no behaviour: reached only by the refused workflow server component): select statement.
+// Stand-in for the host platform's relational layer (a small working one over JDBC, for the workflow server's DB state storage): select statement.
 package com.garnolor.xrdm.dblayer.persistence;
 
 import com.garnolor.xrdm.dblayer.persistence.physical.RdmFilterDefinition;
@@ -21,7 +21,20 @@ public interface IRdmSelect {
 
     /** Typed statement parameter. */
     class RdmSelectParameter {
+        private final RdmColumnType type;
+        private final Object value;
+
         public RdmSelectParameter(RdmColumnType type, Object value) {
+            this.type = type;
+            this.value = value;
+        }
+
+        public RdmColumnType getType() {
+            return type;
+        }
+
+        public Object getValue() {
+            return value;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's relational layer (compile-only, no behaviour: reached only by the refused workflow server component): column types.
+// Stand-in for the host platform's relational layer (a small working one over JDBC, for the workflow server's DB state storage): column types.
 package com.garnolor.xrdm.dblayer.persistence;
 
 public enum RdmColumnType {

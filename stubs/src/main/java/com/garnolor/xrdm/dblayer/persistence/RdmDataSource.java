@@ -1,4 +1,4 @@
-// Stand-in for the host platform's relational layer (compile-only, no behaviour: reached only by the refused workflow server component): data source.
+// Stand-in for the host platform's relational layer (a small working one over JDBC, for the workflow server's DB state storage): data source.
 package com.garnolor.xrdm.dblayer.persistence;
 
 import com.garnolor.dqc.commons.logging.loggers.ILogger;
@@ -19,6 +19,7 @@ public class RdmDataSource implements IRdmDataSource {
     }
 
     public IRdmPersistenceLayer createPersistenceLayer(ILogger logger, Optional<IRdmAccessStrategyOverrider> strategyOverrider) {
-        throw new UnsupportedOperationException("not available in the stand-in");
+        return new RdmPersistenceLayer(dataSource, logger, strategyOverrider.orElseThrow(
+                () -> new IllegalStateException("no JDBC access strategy for the column types")));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's relational layer (compile-only, no behaviour: reached only by the refused workflow server component): database column.
+// Stand-in for the host platform's relational layer (a small working one over JDBC, for the workflow server's DB state storage): database column.
 package com.garnolor.xrdm.dblayer.register;
 
 public interface ISqlColumn {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's relational layer (compile-only, no behaviour: reached only by the refused workflow server component): register of database tables.
+// Stand-in for the host platform's relational layer (a small working one over JDBC, for the workflow server's DB state storage): register of database tables.
 package com.garnolor.xrdm.dblayer.register;
 
 public class TablesDbRegister {

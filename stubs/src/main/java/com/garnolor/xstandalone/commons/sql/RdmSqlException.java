@@ -1,4 +1,4 @@
-// Stand-in for the host platform's relational layer SQL exception (compile-only: reached only by the refused workflow server component).
+// Stand-in for the host platform's relational layer SQL exception (thrown by the small working relational layer over JDBC).
 package com.garnolor.xstandalone.commons.sql;
 
 public class RdmSqlException extends RuntimeException {

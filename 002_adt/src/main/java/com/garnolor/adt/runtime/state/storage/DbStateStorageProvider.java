@@ -376,7 +376,7 @@ public class DbStateStorageProvider implements IStateStorageProvider {
 
     public IStateStorage createStorageFromRow(EwfTableRow entry) {
         return entry != null ? new DbStateStorage(entry, this,
-                EwfDbInstancesTable.getLastModificationTime(entry)) : null;
+                Optional.ofNullable(EwfDbInstancesTable.getLastModificationTime(entry)).orElse(0L)) : null;
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's relational layer (compile-only, no behaviour: reached only by the refused workflow server component): table column.
+// Stand-in for the host platform's relational layer (a small working one over JDBC, for the workflow server's DB state storage): table column.
 package com.garnolor.xrdm.dblayer.persistence.physical;
 
 import com.garnolor.xrdm.dblayer.persistence.RdmColumnType;
@@ -10,4 +10,7 @@ public interface IRdmTableNaturalColumn {
     String getName();
 
     RdmColumnType getType();
+
+    /** Declared size (characters of a string column), or null. */
+    Integer getSize();
 }

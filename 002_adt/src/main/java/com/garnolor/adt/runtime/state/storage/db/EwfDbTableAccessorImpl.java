@@ -119,7 +119,7 @@ public class EwfDbTableAccessorImpl implements EwfTableAccessor {
 		// The WHERE value is taken from the row, so the row must carry its key.
 		selectParams.add(new IRdmSelect.RdmSelectParameter(naturalPkColumn.getType(), obj.getValue(pkColumn)));
 		final IRdmStatements.RdmUpdatePart whereClause = new IRdmStatements.RdmUpdatePart(
-				t.createSqlBuilder().append(naturalPkColumn.getName()).append("=?"), selectParams);
+				t.createSqlBuilder().append(naturalPkColumn).append("=?"), selectParams);
 		final IRdmBatchUpdate bu = t.createUpdate(table.getPhysicalTable(), null, whereClause, updateColumns, null);
 		bu.execute();
 	}
