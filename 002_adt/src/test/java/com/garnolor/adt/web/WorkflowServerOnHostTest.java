@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.adt.core.EwfExecutionStatus;
 import com.garnolor.adt.runtime.IWorkflowInvocationService;
 import com.garnolor.adt.services.IRemoteWorkflowService;
 import com.garnolor.adt.services.RpcWorkflowService;
@@ -140,6 +141,14 @@ class WorkflowServerOnHostTest {
         return c.getResponseCode() + (c.getResponseCode() == 200 ? " " + new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "");
     }
 
+    /** A run's end is reported before its last state is saved: waits for the stored final state. */
+    private static void assertStoredFinishedOk(WorkflowServerComponentInstance wsc, String id) throws InterruptedException {
+        for (int i = 0; i < 100 && wsc.getStateStorageProvider().getInstanceState(id) != EwfExecutionStatus.FINISHED_OK; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(EwfExecutionStatus.FINISHED_OK, wsc.getStateStorageProvider().getInstanceState(id));
+    }
+
     @Test
     void behindTheCheckWorkflowsRunByOnlinectlAndHttp() throws Exception {
         PrintStream out = System.out;
@@ -150,6 +159,7 @@ class WorkflowServerOnHostTest {
             assertEquals(0, server.command("executeWorkflow mine:greet.ewf who=you"));
             assertTrue(get(server, "/runWorkflow?id=mine:greet.ewf&vars.who=web").startsWith("200 {\"id\":\"mine:greet.ewf\",\"instanceId\":"));
             assertEquals(0, server.command("waitForWorkflowCompletion mine:greet.ewf"));
+            assertStoredFinishedOk(wsc, "2");
             assertEquals("412", get(server, "/runWorkflow?id=mine:greet.ewf"));
             assertEquals("404", get(server, "/runWorkflow?id=mine:nothing.ewf"));
         } finally {
@@ -176,6 +186,7 @@ class WorkflowServerOnHostTest {
                 try {
                     results = get(server, "/console/wfConfigs/mine%3Agreet.ewf/results/");
                     assertEquals(0, server.command("executeWorkflow mine:greet.ewf who=db" + start));
+                    assertStoredFinishedOk(wsc, String.valueOf(100 * (start + 1)));
                 } finally {
                     wsc.stop();
                     server.stop();
