@@ -60,9 +60,11 @@ public class RdmFilterDefinition {
             return new Expression(null, "1 = 0");
         }
         Expression in = new Expression(null, expression, " in (");
+        String separator = "";
         for (Object value : values) {
-            in.parts.add(in.parts.size() > 2 ? ", " : "");
+            in.parts.add(separator);
             in.parts.add(new IRdmSelect.RdmSelectParameter(type, value));
+            separator = ", ";
         }
         in.parts.add(")");
         return in;

@@ -60,7 +60,6 @@ public abstract class RdmPhysicalTable {
 
         @Override
         public void setColumnPk(boolean isPk, IRdmTableNaturalColumn column) {
-            pk.remove(column);
             if (isPk) {
                 pk.add(column);
             }
