@@ -299,9 +299,10 @@ public class DeferredWorkflowQueue {
      * @return <code>true</code> if instance is in queue.
      */
     synchronized public boolean contains(String instanceId) {
-        // This locks only the instance monitor, not orderList, so it does not block against shift
-        // or removeOutdated.
-        return deferred.containsKey(instanceId);
+        // The deferred map is guarded by the orderList monitor, like in shift and removeOutdated.
+        synchronized (orderList) {
+            return deferred.containsKey(instanceId);
+        }
     }
 
 }
