@@ -396,7 +396,8 @@ public class WorkflowRuntimeInstanceRegistry {
         }
         String wfId = instance.getWorkflowId();
         WorkflowEntry wfEntry = component.getWorkflowEntry(wfId, false);
-        checkDeferred(wfEntry);
+        if (wfEntry != null)
+            checkDeferred(wfEntry);
     }
 
     private static class RegistryPlannerListenerImpl extends EwfTaskPlannerListenerAdapter {
@@ -434,6 +435,7 @@ public class WorkflowRuntimeInstanceRegistry {
          * checkDeferred and the slot release must not interleave with launches.
          */
         private void finalizeActiveInstance() {
+            markStartedOrFailed();
             synchronized (registry) {
                 registry.workflowInstanceFinished(instance);
             }    
