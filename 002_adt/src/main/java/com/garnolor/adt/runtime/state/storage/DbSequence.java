@@ -61,8 +61,8 @@ public class DbSequence {
     }
 
     /**
-     * A failed insert is taken as the id already being in use, so it tries the next one; any other
-     * persistent failure would loop forever.
+     * A failed insert is taken as the id already being in use, so it tries the next one; if the
+     * table shows the id is not in use, the failure is thrown instead.
      */
     private void writeNext() {
         // retry with the next id until an unused one is inserted
@@ -72,6 +72,11 @@ public class DbSequence {
                 insert.insert(Collections.singletonMap(idColumn, id));
                 break;
             } catch (RdmSqlException e) {
+                final List<IRdmRow> rows = tran.createSelect(maxSelectStr, cols, null).select();
+                final Long max = rows.get(0).getLong(idColumn);
+                if (max == null || max < id) {
+                    throw new IllegalStateException("Cannot reserve sequence block " + id, e);
+                }
                 id++;
             }
         }
