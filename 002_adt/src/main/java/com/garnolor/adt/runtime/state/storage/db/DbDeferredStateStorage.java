@@ -49,9 +49,10 @@ public class DbDeferredStateStorage implements IDeferredWorkflowStorage {
             // carried before is overwritten.
             model.setWorkflowInstanceId(id);
             Map<String, Object> initialValues = Collections.singletonMap(EwfDbDeferredTable.DEFER_INSTANCE_ID, id);
-            // The row is created with only the key; all other columns are filled below and written
-            // by the update keyed on the instance id.
-            final EwfTableRow tr = acc.create(initialValues, t);
+            // An existing row is reused, otherwise a new row is created with only the key; all other
+            // columns are filled below and written by the update keyed on the instance id.
+            final List<EwfTableRow> existing = acc.find(initialValues, null, null, null, t);
+            final EwfTableRow tr = existing.isEmpty() ? acc.create(initialValues, t) : existing.get(0);
 
             tr.setValue(EwfDbDeferredTable.DEFER_INSTANCE_ID, id);
             tr.setValue(EwfDbDeferredTable.DEFER_ENQUEUED, model.getEnqueued());
