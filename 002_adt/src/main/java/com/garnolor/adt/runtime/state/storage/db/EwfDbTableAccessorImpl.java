@@ -19,6 +19,7 @@ import com.garnolor.xrdm.dblayer.persistence.physical.RdmFilterDefinition;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -138,7 +139,7 @@ public class EwfDbTableAccessorImpl implements EwfTableAccessor {
 				.map(columnName -> table.getPhysicalTable().getColumn(columnName)).collect(Collectors.toList());
 		final IRdmInsertStmt stmt = t.createInsert(table.getPhysicalTable(),
 				cols.toArray(IRdmTableNaturalColumn.EMPTY_ARRAY));
-		stmt.insert(cols.stream().collect(Collectors.toMap(k -> k, k -> attr.get(k.getName()))));
+		stmt.insert(cols.stream().collect(HashMap::new, (m, k) -> m.put(k, attr.get(k.getName())), HashMap::putAll));
 		return new EwfTableRow(attr);
 	}
 
