@@ -87,7 +87,7 @@ public class EwfDbTableUpgrade {
 			});
 		// When the current final state column is absent, its value is copied from the old name
 		// with a space.
-		if (isInst && !src.contains(EwfDbInstancesTable.INST_COL_FINAL_STATE)) {
+		if (isInst && src.stream().noneMatch(n -> n.equalsIgnoreCase(EwfDbInstancesTable.INST_COL_FINAL_STATE))) {
 			src.add(EwfDbInstancesTable.INST_COL_FINAL_STATE_OLD);
 			tgt.add(EwfDbInstancesTable.INST_COL_FINAL_STATE);
 		}
