@@ -270,9 +270,9 @@ public class EwfForEachTaskInstance implements IEwfStoppableTaskExecutable {
 
           if(!startResult.isSuccess()){
             logger.fatal(startResult.getMessage());
-            // A start failure only sets breakFlag, not errorFlag. If everything else finishes OK,
-            // the task still reports success.
+            // A start failure sets breakFlag and errorFlag, so the task reports failure.
             breakFlag = true;
+            errorFlag = true;
           } else {
             invocatedWorkflowInstanceIdToState.put(invocationInfo.getWorkflowInstanceId(), invocationInfo.getState());
             logStart(invocationInfo, ++cnt, itResult);
