@@ -14,8 +14,8 @@ public abstract class AbstractTextFilter<T> implements IEntryFilter<T> {
     if (template != null) {
       // template is given as a wildcard expression
       template = StringUtil.wildcardToRegexLoose(template);
-      // UNICODE_CASE has no effect without CASE_INSENSITIVE, so matching stays case-sensitive.
-      pattern = Pattern.compile(template, Pattern.UNICODE_CASE);
+      // UNICODE_CASE together with CASE_INSENSITIVE makes matching case-insensitive for Unicode text.
+      pattern = Pattern.compile(template, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     }
   }
 
