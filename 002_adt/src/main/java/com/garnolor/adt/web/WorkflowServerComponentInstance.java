@@ -483,9 +483,9 @@ public class WorkflowServerComponentInstance extends BaseServerComponentInstance
 	 * @return <code>true</code> if action is allowed
 	 */
 	public boolean userHasRights(WorkflowEntry wfe, IWebRequest request) {
-		// A blank or missing role means no restriction; otherwise the request needs an identity
-		// that holds the role.
-		String wfRole = StringUtil.trimToNull(wfe.getWorkflow().getRole());
+		// A blank or missing role, or a workflow file that did not load, means no restriction;
+		// otherwise the request needs an identity that holds the role.
+		String wfRole = wfe.getWorkflow() == null ? null : StringUtil.trimToNull(wfe.getWorkflow().getRole());
 		if (wfRole != null) {
 			IIdentity ui = request.getUserIdentity();
 			return (ui != null) && ui.hasRole(wfe.getWorkflow().getRole());

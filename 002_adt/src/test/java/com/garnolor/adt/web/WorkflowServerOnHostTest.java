@@ -162,6 +162,8 @@ class WorkflowServerOnHostTest {
             assertStoredFinishedOk(wsc, "2");
             assertEquals("412", get(server, "/runWorkflow?id=mine:greet.ewf"));
             assertEquals("404", get(server, "/runWorkflow?id=mine:nothing.ewf"));
+            WorkflowRuns.write(new File(dir, "workflows"), "broken.ewf", "<workflow name='broken'><tasks>");
+            assertTrue(get(server, "/console/wfConfigs/").contains("mine:broken.ewf"));
         } finally {
             wsc.stop();
             server.stop();

@@ -67,6 +67,9 @@ public class WfConfigurationsStep extends HierarchicalCollectionPageStepBase {
 	@Override
 	public void doGetItem(Object element, IWebRequest request, Container container, IMessageResources res) {
 		WorkflowEntry we = (WorkflowEntry) element;
+		if (!component.userHasRights(we, request)) {
+			return;
+		}
 		Section s = container.addSection(we.getId(), null);
 		Table tbl = s.getContainer().addTable();
 		Table.TableRow tr = tbl.addTableRow();
