@@ -129,8 +129,8 @@ class SoapDownloader {
                 String responseEncoding = null;
                 if (contentType != null) {
                     HeaderElement[] elements = contentType.getElements();
-                    // A charset is taken only from a text/xml content type, so a SOAP 1.2
-                    // application/soap+xml reply always falls back to the request encoding.
+                    // A charset is taken from a text/xml or application/soap+xml content type;
+                    // otherwise the reply falls back to the request encoding.
                     responseEncoding = getEncoding(elements);
                 }
                 if (responseEncoding == null) {
@@ -141,8 +141,7 @@ class SoapDownloader {
                 responseString = responseWr.toString();
 
                 int responseCode = response.getStatusLine().getStatusCode();
-                // The task is removed only on this path, so on the no-entity and exception paths
-                // it stays in the collection and still fires later.
+                // The task is also removed in the finally block, so it is cancelled on every path.
                 removeTask(abortTask);
 
                 // The timeout flag is read after the body is copied, so an abort that fires while
@@ -155,6 +154,7 @@ class SoapDownloader {
         } catch (IOException e) {
             return new SoapResponse(responseString, -1, abortTask.isTimeout(), e);
         } finally {
+            removeTask(abortTask);
             if (client != null) {
                 // Shutting down the connection manager also runs after an abort has already shut
                 // it down.
@@ -186,7 +186,7 @@ class SoapDownloader {
 
     private String getEncoding(HeaderElement[] elements) {
         for (HeaderElement el : elements) {
-            if ("text/xml".equals(el.getName())) {
+            if ("text/xml".equals(el.getName()) || "application/soap+xml".equals(el.getName())) {
                 NameValuePair charset = el.getParameterByName("charset");
                 if (charset != null) {
                     return charset.getValue();
@@ -265,10 +265,14 @@ class SoapDownloader {
 
         public void writeResponse(File f) throws IOException {
             OutputStream os = new FileOutputStream(f);
-            // The response text is encoded with the request encoding, so the file may use a
-            // different charset than the reply had. The stream is never closed here.
-            InputStream is = new ByteArrayInputStream(response == null ? new byte[0] : response.getBytes(encoding));
-            FsUtil.copy(is, os);
+            try {
+                // The response text is encoded with the request encoding, so the file may use a
+                // different charset than the reply had.
+                InputStream is = new ByteArrayInputStream(response == null ? new byte[0] : response.getBytes(encoding));
+                FsUtil.copy(is, os);
+            } finally {
+                os.close();
+            }
         }
 
         public int getResponseCode() {
