@@ -44,7 +44,7 @@ public class EwfGetPathVariableFunctorFactory extends FunctorFactoryBase
     @Override
     public IGeneralFunctionVariant[] getVariants()
     {
-        return signatures.toArray(new IGeneralFunctionVariant[signatures.size()]);
+        return super.getVariants();
     }
 
     @Override
