@@ -52,7 +52,7 @@ public class EwfTaskStateFunctorFactory extends FunctorFactoryBase
 
 	@Override
     public IGeneralFunctionVariant[] getVariants() {
-        return signatures.toArray(new IGeneralFunctionVariant[signatures.size()]);
+        return super.getVariants();
     }
 	
 
