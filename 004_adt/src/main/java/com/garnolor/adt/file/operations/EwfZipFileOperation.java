@@ -115,9 +115,9 @@ public class EwfZipFileOperation implements IEwfFileOperationTask {
             super(taskContext);
             this.sourceFile = taskContext.evaluateEwfSemiExpressionToString(config.sourceFile, false);
             this.targetFile = taskContext.evaluateEwfSemiExpressionToString(config.targetFile, false);
-            // The array is the configuration's own, so evaluating in place also rewrites the
-            // values stored in the bean.
-            this.excludeParameters = config.excludeParameters;
+            // The array is copied from the configuration, so evaluating in place leaves the
+            // values stored in the bean untouched.
+            this.excludeParameters = config.excludeParameters == null ? null : config.excludeParameters.clone();
             if (excludeParameters != null) {
                 for (int i = 0; i < excludeParameters.length; i++) {
                     excludeParameters[i] = taskContext.evaluateEwfSemiExpressionToString(excludeParameters[i], false);
