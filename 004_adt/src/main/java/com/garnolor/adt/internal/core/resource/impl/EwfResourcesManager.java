@@ -92,6 +92,12 @@ public class EwfResourcesManager
         }
         catch (InterruptedException ex)
         {
+          this.requests.removeElement(Integer.valueOf(task.getTask().getPriority()), info);
+          if (task.getResourceHandle() != null)
+          {
+            this.allocationManager.dispose(task.getResourceHandle());
+            this.dispatcher.awake();
+          }
           return null;
         }
       }
