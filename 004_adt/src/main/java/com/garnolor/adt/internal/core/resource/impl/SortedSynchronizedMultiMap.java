@@ -84,7 +84,10 @@ public class SortedSynchronizedMultiMap<K, V> implements ISortedMultiMap<K, V> {
   public boolean removeElement(K key, V value) {
     synchronized (this.orderedKeySet) {
       List<V> list = multiMap.get(key);
-      // An unknown key gives a null list here and so a NullPointerException rather than false.
+      // An unknown key gives a null list here, so nothing can be removed.
+      if (list == null) {
+        return false;
+      }
       boolean result = list.remove(value);
       checkRemoveOrphanKey(key, list);
       return result;
@@ -120,8 +123,12 @@ public class SortedSynchronizedMultiMap<K, V> implements ISortedMultiMap<K, V> {
 
   @Override
   public Collection<V> getValues(K key) {
-    // Reads outside the lock; a key with no values may give a null list to wrap.
-    return Collections.unmodifiableList(multiMap.get(key));
+    // Reads outside the lock; a key with no values gives an empty collection.
+    List<V> values = multiMap.get(key);
+    if (values == null) {
+      return Collections.emptyList();
+    }
+    return Collections.unmodifiableList(values);
   }
 
   @Override
