@@ -78,9 +78,9 @@ public class EwfLocalVariablesSupport implements IEwfVariableSupport {
 
     @Override
     public boolean hasVariable(String name) {
-        // Only local variables count here, although getVariableValue also resolves names from the
-        // parent.
-        return localSupport.hasVariable(name);
+        // Local variables and parent variables both count, as getVariableValue resolves names from
+        // either.
+        return localSupport.hasVariable(name) || parentSupport.hasVariable(name);
     }
 
     @Override
