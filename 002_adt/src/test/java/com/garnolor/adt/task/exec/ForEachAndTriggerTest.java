@@ -164,4 +164,18 @@ class ForEachAndTriggerTest {
         assertEquals(EwfTaskStatus.FINISHED_FAILURE, model.findTaskModel("unknown").getState());
         assertEquals(2, out().split("\n").length);
     }
+
+    @Test
+    void resumedRunTriggersChildWorkflow() throws Exception {
+        child();
+        File flag = new File(dir, "flag");
+        File first = new File(dir, "parent.wis");
+        File wf = WorkflowRuns.write(dir, "parent.xml", "<workflow name='parent'><tasks><task id='gate'><executable class='com.garnolor.adt.task.exec.EwfShellScriptTask' command='test -f "
+                + flag + "'/></task>" + trigger("trig", true, "child.xml", "ok") + "</tasks><links><link from='gate' to='trig'/></links></workflow>");
+        assertEquals(EwfExecutionStatus.FINISHED_FAILURE, WorkflowRuns.run(rt(""), wf, first));
+
+        flag.createNewFile();
+        assertEquals(EwfExecutionStatus.FINISHED_OK, WorkflowRuns.resume(rt(""), wf, first, null, false));
+        assertEquals("trig ok\n", out());
+    }
 }

@@ -151,6 +151,7 @@ public class EwfWorkflowTools {
     // Task variables saved in the state file are restored so that resumed tasks see their earlier
     // values.
     EwfExecutionContext execContext = new EwfExecutionContext(execId, workflowFile.getName(), environment, variables, readTaskVariablesFromModel(model.getTaskVariables()), workflow.getFinalStateCondition());
+    execContext.registerService(IWorkflowInvocationService.class, new ProcessorWorkflowInvocationService(environment));
 
     BaseWorkflowInstancePersister persister = null;
     if(outFile != null) {
