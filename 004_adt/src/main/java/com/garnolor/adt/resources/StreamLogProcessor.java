@@ -68,7 +68,16 @@ public class StreamLogProcessor implements Runnable {
     try {
       os = new BufferedOutputStream(new FileOutputStream(outputFile));
     } catch (FileNotFoundException e) {
-      // If the file cannot be opened, the input is never read and no failure is recorded.
+      // If the file cannot be opened, the failure is recorded and the input is read and discarded.
+      failure = e;
+      try {
+        byte[] discard = new byte[1024];
+        while (is.read(discard) != -1) {
+          // discard
+        }
+      } catch (IOException ignored) {
+        // the open failure is the one reported
+      }
       return;
     }
     byte[] buff = new byte[1024];
