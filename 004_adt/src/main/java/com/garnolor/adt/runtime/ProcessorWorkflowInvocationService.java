@@ -41,8 +41,8 @@ public class ProcessorWorkflowInvocationService implements IWorkflowInvocationSe
 	public WorkflowInvocationInfo runWorkflow(String workflowName, Map<String, VarValue> variables, IEwfTaskPlannerListener plannerListener,String userName) {
 		String namePath=new EwfNamedSourceTools.EwfWorkflowPath(workflowName).getNamePath();
 		File workflow=new File(environment.getFileSystemRoot(), namePath);
-		// Ids are counted per workflow file and start at 1, so the returned instance id is unique
-		// only together with the workflow, not across workflows.
+		// Ids are counted per workflow file and start at 1, so the returned instance id carries the
+		// workflow path to stay unique across workflows.
 		int invocationId=getInvocatedId(workflow);
 		EwfWorkflowTools.ExecutionSetup executionSetup;
 		try {
@@ -52,7 +52,7 @@ public class ProcessorWorkflowInvocationService implements IWorkflowInvocationSe
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		String invocationIdString=String.valueOf(invocationId);
+		String invocationIdString=namePath+"_"+invocationId;
 		// The map is a plain HashMap, so every access goes through the lock on this service.
 		synchronized (this) {
 			workflowInstanceIdToExecutionSetup.put(invocationIdString, executionSetup);
@@ -92,8 +92,8 @@ public class ProcessorWorkflowInvocationService implements IWorkflowInvocationSe
 		registerThread(es.getThread());
 		es.getThread().start();
 		// wait until the started thread signals it is running
-		while (!Boolean.TRUE.equals(startLock[0])) {
-			synchronized (startLock) {
+		synchronized (startLock) {
+			while (!Boolean.TRUE.equals(startLock[0])) {
 				startLock.wait();
 			}
 		}

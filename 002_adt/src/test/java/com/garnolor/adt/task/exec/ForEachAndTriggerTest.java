@@ -81,7 +81,7 @@ class ForEachAndTriggerTest {
 
         assertEquals("F " + in + "/a.txt\nF " + in + "/b.txt\nF " + in + "/sub/c.txt\ntrig last\n", out());
         WorkflowPersistModel model = state(state);
-        assertEquals("4", model.getTaskVariables()[0].getValue().getValue()); // TRIGGERED_WF_ID: 4th run of child.xml
+        assertEquals("child.xml_4", model.getTaskVariables()[0].getValue().getValue()); // TRIGGERED_WF_ID: 4th run of child.xml
     }
 
     @Test
