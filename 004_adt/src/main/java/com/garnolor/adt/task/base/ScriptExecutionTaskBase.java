@@ -83,10 +83,14 @@ public abstract class ScriptExecutionTaskBase implements IEwfTaskExecutableConfi
 		// back to the default, and only one error is reported for the whole list.
 		if (StringUtil.trimToNull(expectedReturnCodes) != null) {
 			for (String code : StringUtil.split(expectedReturnCodes, ",")) {
+				String trimmed = StringUtil.trimToNull(code);
+				if (trimmed == null) {
+					continue;
+				}
 				try {
-					// Entries are not trimmed here, unlike at run time, so " 1" fails validation
-					// though the runtime parser would accept it.
-					Integer.parseInt(code);
+					// Entries are trimmed here, as at run time, and empty entries are skipped,
+					// so " 1" or a trailing comma passes validation.
+					Integer.parseInt(trimmed);
 				} catch (NumberFormatException e) {
 					context.addMessage(Severity.ERROR, "wf.validate.task.scriptExec.expectedCodesInvalid", new Object[] { expectedReturnCodes }, path.addProperty("expectedReturnCodes"));
 					break;

@@ -56,6 +56,8 @@ class ScriptTasksTest {
         r.run(sh("zero", "exit 0", "expectedReturnCodes=''") + sh("one", "exit 1", "expectedReturnCodes=''"), "");
         assertEquals(EwfTaskStatus.FINISHED_OK, r.taskState("zero"));
         assertEquals(EwfTaskStatus.FINISHED_FAILURE, r.taskState("one"));
+        r.run(sh("spaced", "exit 3", "expectedReturnCodes=' 0, 3,'"), "");
+        assertEquals(EwfTaskStatus.FINISHED_OK, r.taskState("spaced"));
 
         String printed = r.refused(sh("a", "true", "expectedReturnCodes='0,x'"));
         assertTrue(printed.contains("(executable.expectedReturnCodes): Expected return codes 0,x must be a comma-separated list of whole numbers."), printed);
