@@ -250,7 +250,8 @@ public class SCPClient {
 
                 while ((header = readHeader()) != null) {
                     if (header.charAt(0) == 'C') {
-                        executeHeader(header, subDir);
+                        if (!executeHeader(header, subDir))
+                            return false;
                         int read;
                         if ((read = in.read()) < 0) {
                             break;
@@ -322,6 +323,10 @@ public class SCPClient {
 
             long filesize = Long.parseLong(header.substring(firstDelim + 1, secondDelim));
             String filename = header.substring(secondDelim + 1);
+            if (!isSafeFileName(filename)) {
+                errMsg = "Invalid file name: " + filename;
+                return false;
+            }
 
             FileOutputStream fos = null;
 
@@ -334,6 +339,8 @@ public class SCPClient {
                 int counter;
                 do {
                     counter = in.read(buffer, 0, (buffer.length < filesize ? buffer.length : (int) filesize));
+                    if (counter < 0)
+                        throw new IOException("Unexpected end of stream");
                     fos.write(buffer, 0, counter);
                 } while ((filesize -= counter) != 0);
 
@@ -352,6 +359,17 @@ public class SCPClient {
         } else {
             throw new UnsupportedOperationException("Operation not implemented. Server responded " + header.charAt(0));
         }
+    }
+
+    /**
+     * Checks that a received file name is a plain name without path parts.
+     *
+     * @param filename File name to check.
+     * @return True if the name is a plain file name, false otherwise.
+     */
+    private boolean isSafeFileName(String filename) {
+        return filename.length() > 0 && !filename.equals(".") && !filename.equals("..")
+                && filename.indexOf('/') < 0 && filename.indexOf('\\') < 0;
     }
 
     /**
@@ -391,6 +409,10 @@ public class SCPClient {
 
             long filesize = Long.parseLong(header.substring(firstDelim + 1, secondDelim));
             String filename = header.substring(secondDelim + 1);
+            if (!isSafeFileName(filename)) {
+                errMsg = "Invalid file name: " + filename;
+                return false;
+            }
 
             OutputStream fos = null;
 
@@ -403,6 +425,8 @@ public class SCPClient {
                 int counter;
                 do {
                     counter = in.read(buffer, 0, (buffer.length < filesize ? buffer.length : (int) filesize));
+                    if (counter < 0)
+                        throw new IOException("Unexpected end of stream");
                     fos.write(buffer, 0, counter);
                 } while ((filesize -= counter) != 0);
 
@@ -462,7 +486,7 @@ public class SCPClient {
             channel.connect();
             thread = new Thread() {
                 public void run() {
-                    while (!channel.isEOF()) {
+                    while (!channel.isClosed()) {
                         if (SCPClient.this.thread == null)
                             return;
                         try {
@@ -782,6 +806,8 @@ public class SCPClient {
             int c;
             do {
                 c = in.read();
+                if (c < 0)
+                    break;
                 sb.append((char) c);
             }
             while (c != '\n');
