@@ -130,10 +130,10 @@ public class SimpleCaseInsensitiveVariableProvider implements IEwfVariableSuppor
     }
     
     /**
-     * Not synchronized, unlike the other accessors, so a copy taken during a concurrent write is
-     * not guarded by the lock. The copy is a plain HashMap and loses case-insensitive lookup.
+     * Synchronized like the other accessors, so the copy is taken under the lock. The copy is a
+     * plain HashMap and loses case-insensitive lookup.
      */
-    public Map<String, VarValue> getVariables() {
+    public synchronized Map<String, VarValue> getVariables() {
         return new HashMap<String, VarValue>(globalVars); //make a copy
     }
     
