@@ -33,6 +33,7 @@ public class ScheduleConfigWrapper<T extends AbstractScheduleConfigBean> {
 
     public void reload() {
         errors.clear();
+        bean = null;
         try {
             // A null result (wrong root element) adds no error, so isOk() stays true.
             bean = accessor.loadConfig(id);
@@ -69,11 +70,13 @@ public class ScheduleConfigWrapper<T extends AbstractScheduleConfigBean> {
     }
 
     public String getId() {
-        // These calls fail with a NullPointerException if loading failed, so this getter requires
-        // a loaded bean.
-        bean.getDescription();
-        bean.getJob();
-        bean.isEnabled();
+        // These calls are made only when a bean is loaded, so this getter also works after a
+        // failed load.
+        if (bean != null) {
+            bean.getDescription();
+            bean.getJob();
+            bean.isEnabled();
+        }
         return id;
     }
 
