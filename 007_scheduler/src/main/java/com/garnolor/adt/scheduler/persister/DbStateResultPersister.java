@@ -205,6 +205,7 @@ public class DbStateResultPersister extends BaseLimitedHistoryPersister {
 		// add our new entry
 		try {
 			IPersistenceTransaction t = layer.createTransaction();
+			boolean committed = false;
 			try {
 				// get accessor
 				ITableAccessor access = t.getTableAccessor(table);
@@ -215,10 +216,14 @@ public class DbStateResultPersister extends BaseLimitedHistoryPersister {
 				row.setValue(COL_STATE, instanceInfo.getState().name());
 				row.setValue(COL_TGT_ID, instanceInfo.getInvocatedActionId());
 				row.setValue(COL_DESC, instanceInfo.getDescription());
-			} finally {
-				// Commit runs in finally, so it also happens when setting a value throws and the
-				// exception is still being propagated.
 				t.commit();
+				committed = true;
+			} finally {
+				// Commit happens only after all values are set; otherwise the transaction is
+				// rolled back while the exception is still being propagated.
+				if (!committed) {
+					PersistenceUtils.safeTransactionRollback(t);
+				}
 			}
 		} catch (PersistenceLayerException e) {
 			throw new WrappingRuntimeException(e);
