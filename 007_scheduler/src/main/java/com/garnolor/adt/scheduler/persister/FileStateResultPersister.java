@@ -110,7 +110,7 @@ public class FileStateResultPersister extends BaseLimitedHistoryPersister
         sb.append(SEPARATOR).append(invId != null ? invId : "");
 
         String desc = resultInfo.getDescription();
-        sb.append(SEPARATOR).append(desc != null ? desc : "");
+        sb.append(SEPARATOR).append(desc != null ? desc.replace('\r',' ').replace('\n',' ') : "");
 
         // Each record ends with CRLF regardless of platform; readLine accepts it on read.
         sb.append("\r\n");
@@ -193,7 +193,7 @@ public class FileStateResultPersister extends BaseLimitedHistoryPersister
     }
 
     @Override
-    public RunResultInfo[] load(String jobId)
+    public synchronized RunResultInfo[] load(String jobId)
     {
         ensureInfoCache(jobId);
         Map<Long,RunResultInfo> matching = infoCache.get(jobId);
@@ -231,8 +231,9 @@ public class FileStateResultPersister extends BaseLimitedHistoryPersister
             return;
 
         BufferedReader br = null;
-        // The cache entry is registered before reading, so if the file read fails, the job keeps
-        // an empty or partial history and the file is not read again.
+        boolean complete = false;
+        // The cache entry is registered before reading; if the file read fails, it is removed again,
+        // so the file is read on next use and never rewritten from a partial history.
         out = createCacheElement(jobId);
         try
         {
@@ -246,15 +247,18 @@ public class FileStateResultPersister extends BaseLimitedHistoryPersister
                     if (rri != null)
                         out.put(rri.getExecId(),rri);
                 }
+            complete = true;
         }
         catch (IOException e)
         {
             logger.warn("Problem reading reasult file for job '"+jobId+"'",e);
-            return;
+            throw new IllegalStateException("Cannot read result file for job '"+jobId+"'",e);
         }
         finally
         {
             IOUtils.safeStreamClose(br);
+            if (!complete)
+                infoCache.remove(jobId);
         }
     }
 
@@ -288,7 +292,7 @@ public class FileStateResultPersister extends BaseLimitedHistoryPersister
     }
 
     @Override
-    public void delete(String jobId,RunResultInfo info)
+    public synchronized void delete(String jobId,RunResultInfo info)
     {
         // Only a job whose history is already cached is deleted from; otherwise the call does
         // nothing.

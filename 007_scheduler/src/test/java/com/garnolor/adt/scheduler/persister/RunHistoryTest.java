@@ -62,6 +62,15 @@ class RunHistoryTest {
         assertEquals(runs[1].getDate().getTime() / 1000, again[1].getDate().getTime() / 1000);
         assertEquals("18", reloaded.getIdGenerator().getNextId());
         assertEquals(0, reloaded.load("main:other.sch").length);
+
+        RunResultInfo twoLines = new RunResultInfo(new Date(), null, RunResult.ERROR);
+        twoLines.setScheduleId(JOB);
+        twoLines.setExecId(18);
+        twoLines.setDescription("first line\nsecond line");
+        reloaded.persist(JOB, new JobExecutionContext(env, JOB, 18, "tester"), twoLines);
+        FileStateResultPersister third = new FileStateResultPersister();
+        third.initialize(env);
+        assertEquals("first line second line", third.load(JOB)[0].getDescription());
     }
 
     @Test
