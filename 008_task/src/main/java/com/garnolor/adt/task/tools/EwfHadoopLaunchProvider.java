@@ -42,6 +42,9 @@ public class EwfHadoopLaunchProvider implements IHadoopLaunchPropertiesProvider 
     private final void setAuthenticationProperties() {
         HadoopConfig config = hadoop.getConfiguration();
         IHadoopServiceConfig serviceConfig = config.getServiceConfigIfUsed(ILauncherServiceConfig.class);
+        if (serviceConfig == null) {
+            return;
+        }
         AuthenticationType type = serviceConfig.getAuthenticationType();
         // The authentication type comes from the launcher service config, not from the
         // cluster-wide default.
