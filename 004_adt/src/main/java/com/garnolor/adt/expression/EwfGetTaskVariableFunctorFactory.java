@@ -43,7 +43,7 @@ public class EwfGetTaskVariableFunctorFactory extends FunctorFactoryBase
     @Override
     public IGeneralFunctionVariant[] getVariants()
     {
-        return signatures.toArray(new IGeneralFunctionVariant[signatures.size()]);
+        return super.getVariants();
     }
 
     @Override
