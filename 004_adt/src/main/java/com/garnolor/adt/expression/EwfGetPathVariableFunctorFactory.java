@@ -14,12 +14,8 @@ import com.garnolor.dqc.expressions.model.util.IExpressionInstanceTreeVisitor;
 import com.garnolor.dqc.expressions.model.util.IExpressionTreeVisitor;
 import com.garnolor.dqc.expressions.model.util.IGeneralExpression;
 import com.garnolor.dqc.expressions.model.util.IGeneralExpression.IGeneralExpressionInstance;
-import com.garnolor.dqc.expressions.model.util.IGeneralFunctionVariant;
 import com.garnolor.dqc.expressions.model.util.IGeneralFunctor;
 import com.garnolor.dqc.model.internal.modelimpl.config.PathVariable;
-
-import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * Implementation for function to get path variables of the environment inside ADT.
@@ -32,19 +28,11 @@ public class EwfGetPathVariableFunctorFactory extends FunctorFactoryBase
      */
     public static final String FUNCTION_NAME = "ewfGetPathVariable";
 
-    private final Collection<IGeneralFunctionVariant> signatures = new ArrayList<>();
-
     public EwfGetPathVariableFunctorFactory()
     {
         super(FUNCTION_NAME);
 
         addSignature("string", "string name");
-    }
-
-    @Override
-    public IGeneralFunctionVariant[] getVariants()
-    {
-        return super.getVariants();
     }
 
     @Override

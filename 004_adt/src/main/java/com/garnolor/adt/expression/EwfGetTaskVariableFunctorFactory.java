@@ -15,11 +15,7 @@ import com.garnolor.dqc.expressions.model.util.IExpressionInstanceTreeVisitor;
 import com.garnolor.dqc.expressions.model.util.IExpressionTreeVisitor;
 import com.garnolor.dqc.expressions.model.util.IGeneralExpression;
 import com.garnolor.dqc.expressions.model.util.IGeneralExpression.IGeneralExpressionInstance;
-import com.garnolor.dqc.expressions.model.util.IGeneralFunctionVariant;
 import com.garnolor.dqc.expressions.model.util.IGeneralFunctor;
-
-import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * Implementation for function to get task variable in ADT. Signature for the
@@ -30,20 +26,12 @@ public class EwfGetTaskVariableFunctorFactory extends FunctorFactoryBase
 {
     public static final String FUNCTION_NAME = "ewfGetTaskVariable";
 
-    private final Collection<IGeneralFunctionVariant> signatures = new ArrayList<IGeneralFunctionVariant>();
-
     public EwfGetTaskVariableFunctorFactory()
     {
         super(FUNCTION_NAME);
 
         // Two string arguments in order: step identifier first, variable name second.
         addSignature("string", "string stepId, string name");
-    }
-
-    @Override
-    public IGeneralFunctionVariant[] getVariants()
-    {
-        return super.getVariants();
     }
 
     @Override

@@ -13,11 +13,7 @@ import com.garnolor.dqc.expressions.model.util.IExpressionExecutionContext;
 import com.garnolor.dqc.expressions.model.util.IExpressionInstanceTreeVisitor;
 import com.garnolor.dqc.expressions.model.util.IExpressionTreeVisitor;
 import com.garnolor.dqc.expressions.model.util.IGeneralExpression;
-import com.garnolor.dqc.expressions.model.util.IGeneralFunctionVariant;
 import com.garnolor.dqc.expressions.model.util.IGeneralFunctor;
-
-import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * Implementation for function to get task state. Signature for the
@@ -27,8 +23,6 @@ import java.util.Collection;
 public class EwfTaskStateFunctorFactory extends FunctorFactoryBase
 {
 	public static final String FUNCTION_NAME = "ewfGetTaskState";
-
-	private final Collection<IGeneralFunctionVariant> signatures = new ArrayList<IGeneralFunctionVariant>();
 	
 	
 	public EwfTaskStateFunctorFactory() {
@@ -49,11 +43,6 @@ public class EwfTaskStateFunctorFactory extends FunctorFactoryBase
 		
 		return new EwfGetTaskState(args[0]);
 	}
-
-	@Override
-    public IGeneralFunctionVariant[] getVariants() {
-        return super.getVariants();
-    }
 	
 
 	private static class EwfGetTaskState implements IGeneralFunctor {
