@@ -64,7 +64,7 @@ public class EwfForEachTaskInstance implements IEwfStoppableTaskExecutable {
   public TaskResult run() throws Exception {
     // Resolved lazily in run(). A null service is turned into a failed TaskResult below rather
     // than an exception.
-    invocationService = (IWorkflowInvocationService)context.getService(IWorkflowInvocationService.class);
+    invocationService = context.getService(IWorkflowInvocationService.class);
     logger = EwfLogTools.createCombinedLoggers(context);
     tc = new TimeCounter();
     logger.info("starting...");

@@ -76,7 +76,7 @@ public class EwfRunBDEPlanTask extends EwfHadoopTask implements IEwfAsProcessCon
   
   
   private Hadoop hadoopCluster(IEwfTaskExecutionContext ctx){
-    IContributedSupportRegistry registry = (IContributedSupportRegistry) ctx.getExecutionContext().getService(IContributedSupportRegistry.class);
+    IContributedSupportRegistry registry = ctx.getExecutionContext().getService(IContributedSupportRegistry.class);
     com.garnolor.dqc.tasks.hadoop.support.IHadoopSupport support = (com.garnolor.dqc.tasks.hadoop.support.IHadoopSupport) registry.getSupport(IHadoopSupport.class);
     // Returns whatever the support yields for the configured name (a semi-expression, evaluated
     // here); a null cluster is not caught here and only fails later, when setJavaCommand reads its
