@@ -93,10 +93,8 @@ public class EwfResourcesManager
         catch (InterruptedException ex)
         {
           this.requests.removeElement(Integer.valueOf(task.getTask().getPriority()), info);
-          if (task.getResourceHandle() != null)
-          {
-            this.allocationManager.dispose(task.getResourceHandle());
-            this.dispatcher.awake();
+          if (task.getResourceHandle() != null) {
+            task.getResourceHandle().dispose();
           }
           return null;
         }
