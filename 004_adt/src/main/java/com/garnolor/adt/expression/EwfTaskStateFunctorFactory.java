@@ -13,6 +13,7 @@ import com.garnolor.dqc.expressions.model.util.IExpressionExecutionContext;
 import com.garnolor.dqc.expressions.model.util.IExpressionInstanceTreeVisitor;
 import com.garnolor.dqc.expressions.model.util.IExpressionTreeVisitor;
 import com.garnolor.dqc.expressions.model.util.IGeneralExpression;
+import com.garnolor.dqc.expressions.model.util.IGeneralExpression.IGeneralExpressionInstance;
 import com.garnolor.dqc.expressions.model.util.IGeneralFunctor;
 
 /**
@@ -47,12 +48,11 @@ public class EwfTaskStateFunctorFactory extends FunctorFactoryBase
 
 	private static class EwfGetTaskState implements IGeneralFunctor {
 
-		private String stepId;
+		private IGeneralExpression stepId;
 
 		public EwfGetTaskState(IGeneralExpression expression) {
-			// Only the argument's text is kept, not its value, so the identifier is fixed when the
-			// expression is compiled.
-			this.stepId = expression.toString();
+			// The argument is kept as an expression; its value is the identifier.
+			this.stepId = expression;
 		}
 
 
@@ -65,7 +65,7 @@ public class EwfTaskStateFunctorFactory extends FunctorFactoryBase
 		@Override
 		public IGeneralExpressionInstance createInstance(IExpressionExecutionContext ctx) {
 			// The planner is not looked up here; it is taken from the context on each evaluation.
-			return new EwfGetTaskStateInstance(ctx, stepId);
+			return new EwfGetTaskStateInstance(ctx, stepId.createInstance(ctx));
 		}
 
 		@Override
@@ -86,10 +86,10 @@ public class EwfTaskStateFunctorFactory extends FunctorFactoryBase
 	private static class EwfGetTaskStateInstance extends AbstractExpressionInstance {
 
 		private IExpressionExecutionContext execContext;
-		private String stepId;
+		private IGeneralExpressionInstance stepId;
 
 		
-		public EwfGetTaskStateInstance(IExpressionExecutionContext context, String taskId) {
+		public EwfGetTaskStateInstance(IExpressionExecutionContext context, IGeneralExpressionInstance taskId) {
 			this.execContext = context;
 			this.stepId = taskId;
 		}
@@ -107,7 +107,7 @@ public class EwfTaskStateFunctorFactory extends FunctorFactoryBase
 			// instance creation.
 			EwfTaskPlanner planner = (EwfTaskPlanner)execContext.getAttribute(EwfTaskPlanner.class, null);
 			
-			IEwfTaskState state = planner.getTaskStateById(stepId);
+			IEwfTaskState state = planner.getTaskStateById((String) stepId.evaluate(rec, evalContext));
 			
 			// An unknown task yields null; otherwise the status enum's constant name is returned
 			// as a string.

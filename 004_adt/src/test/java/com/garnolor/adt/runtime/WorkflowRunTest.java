@@ -54,13 +54,13 @@ class WorkflowRunTest {
                 + sh("a", "echo $#{greeting} >> " + out, "")
                 + sh("b", "exit 3", "")
                 + sh("c", "echo c >> " + out, "")
-                + sh("err", "echo $#{ewfGetTaskState('b')} $%ewfGetTaskVariable('a', 'SCRIPT_RESULT_CODE')% >> " + out, "")
+                + sh("err", "echo $#{ewfGetTaskState('b')} $#{ewfGetTaskState('' + 'b')} $%ewfGetTaskVariable('a', 'SCRIPT_RESULT_CODE')% >> " + out, "")
                 + "</tasks><links><link from='a' to='b'/><link from='a' to='c' condition=\"who = 'nobody'\"/><link from='b' to='err' type='ERROR'/></links></workflow>");
         File stateFile = new File(dir, "state.wis");
 
         assertEquals(EwfExecutionStatus.FINISHED_OK, WorkflowRuns.run(rt(), wf, stateFile, "WHO", "world"));
 
-        assertEquals("hello world\nFINISHED_FAILURE 0\n", read("out.txt"));
+        assertEquals("hello world\nFINISHED_FAILURE FINISHED_FAILURE 0\n", read("out.txt"));
         WorkflowPersistModel model = state(stateFile);
         assertEquals(EwfTaskStatus.FINISHED_FAILURE, model.findTaskModel("b").getState());
         assertEquals(EwfTaskStatus.SKIPPED, model.findTaskModel("c").getState());

@@ -201,7 +201,6 @@ public class EwfDqcTask implements IEwfTaskExecutableConfig {
                 } finally {
                     if( runner!=null )
                         runner.stop();
-                    logger.close();
                     runner = null;
                 }
                 // A run that ends without an exception but reports false still counts as a failed
@@ -210,6 +209,7 @@ public class EwfDqcTask implements IEwfTaskExecutableConfig {
                     return new TaskResult(new EwfRuntimeException("Task failed."));
                 return TaskResult.OK_RESULT;
             } finally {
+                logger.close();
                 handle.dispose();
             }
         }

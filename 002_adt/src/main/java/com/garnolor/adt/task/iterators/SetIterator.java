@@ -10,6 +10,7 @@ import com.garnolor.dqc.model.annotations.WorkflowExpression;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * SetIterator iterate over a set of values which are delimited using a arbitrary separator.
@@ -88,9 +89,9 @@ public class SetIterator extends TaskIterator {
 
         @Override
         public void iterate(IEwfTaskExecutionContext context) {
-            // The separator is used as a regular expression by String.split, and trailing empty
-            // elements are dropped, so "a,b,," gives two items.
-            elements = set.split(separator);
+            // The separator is taken literally, and trailing empty elements are dropped, so "a,b,,"
+            // gives two items.
+            elements = set.split(Pattern.quote(separator));
             it = new ArrayIterator<String>(elements);
         }
 

@@ -103,9 +103,9 @@ class ForEachAndTriggerTest {
     }
 
     @Test
-    void setIteratorSplitsAtSeparatorRegexAndItsItemWinsOverMappedVariable() throws Exception {
+    void setIteratorSplitsAtLiteralSeparatorAndItsItemWinsOverMappedVariable() throws Exception {
         child();
-        String set = "<iterable class='com.garnolor.adt.task.iterators.SetIterator' set='x, y ,z,,' separator='\\s*,\\s*' iterableItem='item'>"
+        String set = "<iterable class='com.garnolor.adt.task.iterators.SetIterator' set='x.y.z..' separator='.' iterableItem='item'>"
                 + "<parameterMapping><parameters><item name='tag' expression=\"'S'\"/><item name='item' expression=\"'mapped'\"/></parameters></parameterMapping></iterable>";
 
         assertEquals(EwfExecutionStatus.FINISHED_OK, run(forEach("each", "SERIAL", false, set), "", null));

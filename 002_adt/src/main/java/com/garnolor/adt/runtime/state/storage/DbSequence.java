@@ -96,12 +96,12 @@ public class DbSequence {
     }
 
     /**
-     * Reserves the block that contains maxValue; setting subInc to -1 makes the next value the
-     * start of that block, for example 250 gives block 2 and the next value 200.
+     * Reserves the block that contains maxValue; the next value follows maxValue, for example 250
+     * gives block 2 and the next value 251.
      */
     public void init(long maxValue) {
         id = maxValue/CHUNK;
         writeNext();
-        subInc = -1;
+        subInc = maxValue % CHUNK;
     }
 }

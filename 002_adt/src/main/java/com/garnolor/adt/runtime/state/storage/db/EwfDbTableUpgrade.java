@@ -99,7 +99,6 @@ public class EwfDbTableUpgrade {
 			// only the temporary copy.
 			creator.dropTable(() -> tableName);
 			creator.renameTable(tmpHandle, tgtTableInfo);
-			creator.dropTable(tmpHandle);
 		} finally {
 			// The connection closes even if copying fails; the temporary table is not removed in
 			// that case.
