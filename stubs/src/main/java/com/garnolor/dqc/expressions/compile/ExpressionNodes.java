@@ -97,7 +97,7 @@ final class ExpressionNodes {
         }
     }
 
-    /** A constant. Its text is the source text, except for a string: its value (so a function can read a name from it). */
+    /** A constant; its text is the source text. */
     static final class Literal extends Node {
         private final Object value;
         private final String text;
@@ -115,7 +115,7 @@ final class ExpressionNodes {
 
         @Override
         public String toString() {
-            return value instanceof String ? (String) value : text;
+            return text;
         }
     }
 
